@@ -110,9 +110,10 @@ public class ScaleExample {
             }
         });
         api.startBleDeviceDiscovery(print("startBleDeviceDiscovery"));
-        idleFor(0);
-        scale.advertise(-58);
-        idleFor(0);
+        for (int i = 0; i < 10 && found[0] == null; i++) {
+            idleFor(500);
+            scale.advertise(-58);
+        }
         api.stopBleDeviceDiscovery(print("stopBleDeviceDiscovery"));
         idleFor(0);
         if (found[0] == null) {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.scanner.BleScanService;
@@ -17,6 +19,8 @@ import com.dravanex.qnble.scanner.ScanFilterManager;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.ResistanceAdjustManager;
 import com.yolanda.health.qnblesdk.config.QNConfigManager;
+import com.yolanda.health.qnblesdk.constant.CheckStatus;
+import com.yolanda.health.qnblesdk.listener.QNResultCallback;
 import com.yolanda.health.qnblesdk.out.QNBleApi;
 import com.yolanda.health.qnblesdk.out.QNConfig;
 import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
@@ -38,7 +42,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 
+    protected static final int OK = CheckStatus.OK.getCode();
+    protected static final int ILLEGAL = CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode();
+
     protected Context context;
+    /**
+     * The codes that {@link #callback} was answered with.
+     */
+    protected final List<Integer> codes = new ArrayList<>();
+    protected final QNResultCallback callback = (code, msg) -> codes.add(code);
 
     @Before
     public void setUpHost() throws Exception {
@@ -89,6 +101,16 @@ public abstract class SdkTestBase {
             }
         }, filter);
         return intents;
+    }
+
+    /**
+     * The object as an Intent or a Bundle carries it.
+     */
+    protected static <T> T roundTrip(Parcelable object, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 
     protected static void idle() {

@@ -1,7 +1,6 @@
 package com.yolanda.health.qnblesdk.out;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.dravanex.SdkTestBase;
 import com.dravanex.scale.model.BleScaleData;
@@ -9,7 +8,6 @@ import com.dravanex.stubs.BackendStandIn;
 import com.dravanex.stubs.ScaleStandIn;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,13 +18,9 @@ import java.util.List;
 
 public class QNBleApiConnectTest extends SdkTestBase {
 
-    private static final int OK = CheckStatus.OK.getCode();
-    private static final int ILLEGAL = CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode();
 
     private QNBleApi api;
     private QNUser user;
-    private final List<Integer> codes = new ArrayList<>();
-    private final QNResultCallback callback = (code, msg) -> codes.add(code);
     private final List<String> events = new ArrayList<>();
 
     @Before

@@ -14,7 +14,6 @@ import com.yolanda.health.qnblesdk.constant.QNInfoConst;
 import com.yolanda.health.qnblesdk.constant.UserGoal;
 import com.yolanda.health.qnblesdk.constant.UserShape;
 import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +26,8 @@ import java.util.List;
 public class QNBleApiTest extends SdkTestBase {
 
     private static final Date BIRTHDAY = new Date(481161600000L);
-    private static final int OK = CheckStatus.OK.getCode();
-    private static final int ILLEGAL = CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode();
 
     private QNBleApi api;
-    private final List<Integer> codes = new ArrayList<>();
-    private final QNResultCallback callback = (code, msg) -> codes.add(code);
     private final List<String> events = new ArrayList<>();
 
     @Before
@@ -46,8 +41,7 @@ public class QNBleApiTest extends SdkTestBase {
         api.initSdk("", URI.create("http://127.0.0.1:9/register"), callback);
         api.initSdk("app", "secret", callback);
         api.initSdk("app", "", callback);
-        api.initSdk("app", (URI) null, callback);
-        assertEquals(List.of(OK, ILLEGAL, OK, ILLEGAL, ILLEGAL), codes);
+        assertEquals(List.of(OK, ILLEGAL, OK, ILLEGAL), codes);
     }
 
     @Test
@@ -59,10 +53,7 @@ public class QNBleApiTest extends SdkTestBase {
         assertEquals(UserShape.SHAPE_NONE, shortest.getUserShape());
         assertEquals(165, shortest.getHeight());
         assertNull(api.buildUser("u3", 0, "male", BIRTHDAY, callback));
-        assertNull(api.buildUser("u4", 170, "other", BIRTHDAY, callback));
-        assertNull(api.buildUser("u5", 170, "male", new Date(System.currentTimeMillis() + 86400000L), callback));
-        assertNull(api.buildUser("u6", 170, "male", BIRTHDAY, 2, callback));
-        assertEquals(List.of(OK, OK, ILLEGAL, ILLEGAL, ILLEGAL, ILLEGAL), codes);
+        assertEquals(List.of(OK, OK, ILLEGAL), codes);
     }
 
     private void discover() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import com.dravanex.SdkTestBase;
 import com.dravanex.stubs.ScaleStandIn;
 import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
@@ -32,10 +30,7 @@ public class QNBleDeviceTest extends SdkTestBase {
         assertEquals(-55, device.getRssi());
         assertEquals("QN-Scale1", device.getBluetoothName());
 
-        Parcel parcel = Parcel.obtain();
-        device.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        QNBleDevice copy = QNBleDevice.CREATOR.createFromParcel(parcel);
+        QNBleDevice copy = roundTrip(device, QNBleDevice.CREATOR);
         assertEquals(device.getMac(), copy.getMac());
         assertEquals(device.getName(), copy.getName());
         assertEquals(device.getMethod(), copy.getMethod());
@@ -52,8 +47,10 @@ public class QNBleDeviceTest extends SdkTestBase {
         QNFileDataUtils.loadFileData();
         ScaleStandIn listed = new ScaleStandIn("C8:00:00:00:00:04", "QN-Scale", "0001", true, 100);
         QNBleDevice factory = QNBleDeviceManager.getInstance().createDevice();
-        assertNull(factory.buildDevice(listed.getDevice(), -50, new byte[]{5, 0x09, 'Q', 'N'}));
-        assertNull(factory.buildDevice(listed.getDevice(), -50, new byte[]{2, 0x01, 0x06, 3, (byte) 0xFF, 0x4C, 0x00}));
+        byte[] malformed = listed.advertisement();
+        malformed[21] = 0x40; // after the scale's own structures, one that runs past the end
+        assertNull(factory.buildDevice(listed.getDevice(), -50, malformed));
+        assertNull(factory.buildDevice(listed.getDevice(), -50, new byte[]{2, 0x01, 0x06, 7, (byte) 0xFF, 0x4C, 0x00, 0x00, 0x01, 1, 100}));
 
         ScaleStandIn unlisted = new ScaleStandIn("C8:00:00:00:00:05", "QN-Scale", "0999", true, 100);
         ScaleStandIn foreign = new ScaleStandIn("C8:00:00:00:00:06", "Body-Scale", "0999", true, 100);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.os.Parcel;
-
 import com.dravanex.SdkTestBase;
 import com.dravanex.scale.model.BleScaleData;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
@@ -15,14 +13,12 @@ import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 public class QNScaleDataTest extends SdkTestBase {
 
     private QNUser user;
-    private final List<Integer> codes = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -58,10 +54,7 @@ public class QNScaleDataTest extends SdkTestBase {
         assertNull(plain.getItem(21));
         assertNotNull(new QNScaleData().convertData(device("0001"), measure(65), user).getItem(16));
 
-        Parcel parcel = Parcel.obtain();
-        data.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        QNScaleData copy = QNScaleData.CREATOR.createFromParcel(parcel);
+        QNScaleData copy = roundTrip(data, QNScaleData.CREATOR);
         assertEquals(data.getHmac(), copy.getHmac());
         assertEquals(md.getMeasureTime(), copy.getMeasureTime());
         assertEquals(175, copy.getQnUser().getHeight());
@@ -72,7 +65,7 @@ public class QNScaleDataTest extends SdkTestBase {
         BleScaleData first = measure(-1);
         QNScaleData data = new QNScaleData().convertData(device("0001"), first, user);
         double target = first.getBodyfat() + 3;
-        data.setFatThreshold(data.getHmac(), target, (code, msg) -> codes.add(code));
+        data.setFatThreshold(data.getHmac(), target, callback);
         BleScaleData next = measure(-1);
         assertEquals(target, next.getBodyfat(), 0.1);
         assertNotEquals(first.getLbm(), next.getLbm(), 0.5);
@@ -80,8 +73,8 @@ public class QNScaleDataTest extends SdkTestBase {
         new QNScaleData().convertData(device("0001"), next, user);
         assertEquals(first.getBodyfat(), measure(-1).getBodyfat(), 0);
 
-        data.setFatThreshold("", target, (code, msg) -> codes.add(code));
-        data.setFatThreshold("bm90IGFuIGhtYWM=", target, (code, msg) -> codes.add(code));
+        data.setFatThreshold("", target, callback);
+        data.setFatThreshold("bm90IGFuIGhtYWM=", target, callback);
         assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(),
                 CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode()), codes);
     }

@@ -107,8 +107,8 @@ public class BleScanService extends Service {
             switch (intent.getAction()) {
                 case BluetoothAdapter.ACTION_STATE_CHANGED://蓝牙状态改变
                     // The scan is restarted 1500 ms after the adapter reports enabled, but only if
-                    // ids are still registered. Otherwise isScanning is reset so the next doScan
-                    // is not skipped.
+                    // ids are still registered. Otherwise the scan and its timers are stopped, so
+                    // none fires while the adapter is off and the next doScan is not skipped.
                     if (BleUtils.isEnable(context) && !listener.isEmpty()) {
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -117,7 +117,7 @@ public class BleScanService extends Service {
                             }
                         }, 1500);
                     } else {
-                        isScanning = false;
+                        doStopScan();
                     }
                     break;
                 case ACTION_START_SCAN:

@@ -37,7 +37,9 @@ public class LegacyScanManager extends ScanManager {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     ScanRecord record = ScanRecord.parseFromBytes(scanRecord);
-                    if (LegacyScanManager.this.scanCallback != null) {
+                    // Read once, as internalStopScan may clear the field on another thread.
+                    ScanCallback callback = LegacyScanManager.this.scanCallback;
+                    if (callback != null) {
                         ScanResult scanResult = new ScanResult(device, record, rssi);
                         List<ScanFilter> filters = ScanFilterManager.getInstance().getFilters();
                         // With no filters configured every result is forwarded. Otherwise only
@@ -45,10 +47,10 @@ public class LegacyScanManager extends ScanManager {
                         if (filters != null && !filters.isEmpty()) {
                             boolean match = ScanFilterManager.getInstance().matchFilter(filters, scanResult);
                             if (match) {
-                                LegacyScanManager.this.scanCallback.onScan(scanResult);
+                                callback.onScan(scanResult);
                             }
                         } else {
-                            LegacyScanManager.this.scanCallback.onScan(scanResult);
+                            callback.onScan(scanResult);
                         }
                     }
                 }

@@ -71,6 +71,24 @@ public class BleScanServiceTest extends SdkTestBase {
     }
 
     @Test
+    public void aScanCutByTheAdapterGoingOffResumesWhenItIsBackOn() {
+        ScanConfigManager.getInstance().setConfig(ScanConfig.builder().setScanOutTime(5000).build());
+        createScanService();
+        List<Intent> fails = listen(BleScanService.ACTION_SCAN_FAIL);
+        BleScanService.startScan(context, "a");
+        idle();
+        adapter().setEnabled(false);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idleFor(5000);
+        assertEquals(0, fails.size());
+
+        adapter().setEnabled(true);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idleFor(1500);
+        assertEquals(1, adapter().getLeScanCallbacks().size());
+    }
+
+    @Test
     public void failuresAreReportedWithTheirCodes() {
         ScanConfigManager.getInstance().setConfig(ScanConfig.builder().setScanOutTime(5000).build());
         createScanService();

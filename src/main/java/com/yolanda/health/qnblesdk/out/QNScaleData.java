@@ -388,12 +388,11 @@ public class QNScaleData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only user, measure time and hmac are written; the item list is not, so an instance read
-        // from a Parcel has no items.
         dest.writeParcelable(this.qnUser, flags);
         // -1 stands for a null time; a real time of -1 ms would also read back as null.
         dest.writeLong(this.measureTime != null ? this.measureTime.getTime() : -1L);
         dest.writeString(this.hmac);
+        dest.writeList(this.datas);
     }
 
     protected QNScaleData(Parcel in) {
@@ -401,6 +400,7 @@ public class QNScaleData implements Parcelable {
         long tmpMeasureTime = in.readLong();
         this.measureTime = tmpMeasureTime == -1L ? null : new Date(tmpMeasureTime);
         this.hmac = in.readString();
+        in.readList(this.datas, QNScaleItemData.class.getClassLoader());
     }
 
     public static final Creator<QNScaleData> CREATOR = new Creator<QNScaleData>() {

@@ -1,9 +1,11 @@
 package com.yolanda.health.qnblesdk.out;
 
+import java.io.Serializable;
+
 /**
  * One item of a measurement.
  */
-public class QNScaleItemData {
+public class QNScaleItemData implements Serializable {
 
     private String name;
     private int type;

@@ -58,6 +58,9 @@ public class QNScaleDataTest extends SdkTestBase {
         assertEquals(data.getHmac(), copy.getHmac());
         assertEquals(md.getMeasureTime(), copy.getMeasureTime());
         assertEquals(175, copy.getQnUser().getHeight());
+        assertEquals(data.getAllItem().size(), copy.getAllItem().size());
+        assertEquals("weight", copy.getItem(1).getName());
+        assertEquals(70.0, copy.getItemValue(1), 0);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class BleScanService extends Service {
             }
             // Clearing the ids ends the scan for every caller, and a later adapter-on event will
             // not restart it. Each caller must send ACTION_START_SCAN again.
-            listener.clear();
+            scanIds.clear();
             doStopScan();
             Intent intent = new Intent(ACTION_SCAN_FAIL);
             intent.putExtra(EXTRA_SCAN_FAIL_TYPE, errorCode);
@@ -99,7 +99,7 @@ public class BleScanService extends Service {
     private Handler mHandler = new Handler();
 
     private boolean isScanning = false;
-    private Set<String> listener = new HashSet<>();
+    private Set<String> scanIds = new HashSet<>();
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -109,7 +109,7 @@ public class BleScanService extends Service {
                     // The scan is restarted 1500 ms after the adapter reports enabled, but only if
                     // ids are still registered. Otherwise the scan and its timers are stopped, so
                     // none fires while the adapter is off and the next doScan is not skipped.
-                    if (BleUtils.isEnable(context) && !listener.isEmpty()) {
+                    if (BleUtils.isEnable(context) && !scanIds.isEmpty()) {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -123,10 +123,10 @@ public class BleScanService extends Service {
                 case ACTION_START_SCAN:
                     String scanId = intent.getStringExtra(EXTRA_SCAN_ID);
                     QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + scanId);
-                    if (listener.add(scanId)) { //防止同一id重复多次调用
+                    if (scanIds.add(scanId)) { //防止同一id重复多次调用
                         // Only the first id starts the scan. Later ids join the scan already
                         // running.
-                        if (listener.size() == 1) {
+                        if (scanIds.size() == 1) {
                             doScan();
                         }
                     }
@@ -134,9 +134,9 @@ public class BleScanService extends Service {
                 case ACTION_STOP_SCAN:
                     String stopScanId = intent.getStringExtra(EXTRA_SCAN_ID);
                     QNLogUtils.logAndWrite(TAG, "广播停止扫描：" + stopScanId);
-                    if (listener.remove(stopScanId)) { //防止同一id重复多次调用
+                    if (scanIds.remove(stopScanId)) { //防止同一id重复多次调用
                         // Only removing the last id stops the scan.
-                        if (listener.size() == 0) {
+                        if (scanIds.size() == 0) {
                             doStopScan();
                         }
                     }
@@ -237,7 +237,7 @@ public class BleScanService extends Service {
         if (isScanning) {
             return;
         }
-        if (listener.isEmpty()) {
+        if (scanIds.isEmpty()) {
             return;
         }
         isScanning = true;

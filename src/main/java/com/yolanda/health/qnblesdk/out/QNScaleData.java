@@ -169,12 +169,12 @@ public class QNScaleData implements Parcelable {
         // From here each item appears only if the model's data marks its type for display; the
         // number passed to isNeedShow equals the item's type.
         if (deviceInfo.isNeedShow(3)) {
-            QNScaleItemData ITEM_PBFItem = new QNScaleItemData();
-            ITEM_PBFItem.setName("body fat rate");
-            ITEM_PBFItem.setType(3);
-            ITEM_PBFItem.setValue(md.getBodyfat());
-            ITEM_PBFItem.setValueType(0);
-            datas.add(ITEM_PBFItem);
+            QNScaleItemData itemPbf = new QNScaleItemData();
+            itemPbf.setName("body fat rate");
+            itemPbf.setType(3);
+            itemPbf.setValue(md.getBodyfat());
+            itemPbf.setValueType(0);
+            datas.add(itemPbf);
         }
 
         if (deviceInfo.isNeedShow(4)) {
@@ -250,21 +250,21 @@ public class QNScaleData implements Parcelable {
         }
 
         if (deviceInfo.isNeedShow(12)) {
-            QNScaleItemData itemProtein = new QNScaleItemData();
-            itemProtein.setName("lean body weight");
-            itemProtein.setType(12);
-            itemProtein.setValue(md.getLbm());
-            itemProtein.setValueType(0);
-            datas.add(itemProtein);
+            QNScaleItemData itemLbm = new QNScaleItemData();
+            itemLbm.setName("lean body weight");
+            itemLbm.setType(12);
+            itemLbm.setValue(md.getLbm());
+            itemLbm.setValueType(0);
+            datas.add(itemLbm);
         }
 
         if (deviceInfo.isNeedShow(13)) {
-            QNScaleItemData itemProtein = new QNScaleItemData();
-            itemProtein.setName("muscle mass");
-            itemProtein.setType(13);
-            itemProtein.setValue(md.getMuscleMass());
-            itemProtein.setValueType(0);
-            datas.add(itemProtein);
+            QNScaleItemData itemMuscleMass = new QNScaleItemData();
+            itemMuscleMass.setName("muscle mass");
+            itemMuscleMass.setType(13);
+            itemMuscleMass.setValue(md.getMuscleMass());
+            itemMuscleMass.setValueType(0);
+            datas.add(itemMuscleMass);
         }
 
         if (deviceInfo.isNeedShow(14)) {
@@ -287,12 +287,12 @@ public class QNScaleData implements Parcelable {
         // Heart rate is added whenever the scale reports a value of 0 or more, even if the model
         // does not list it; a listed model with a negative reading gets 0.0.
         if (md.getHeartRate() >= 0 || deviceInfo.isNeedShow(16)) {
-            QNScaleItemData itemScore = new QNScaleItemData();
-            itemScore.setName("heart rate");
-            itemScore.setType(16);
-            itemScore.setValue(md.getHeartRate() >= 0 ? md.getHeartRate() : 0.0);
-            itemScore.setValueType(1);
-            datas.add(itemScore);
+            QNScaleItemData itemHeartRate = new QNScaleItemData();
+            itemHeartRate.setName("heart rate");
+            itemHeartRate.setType(16);
+            itemHeartRate.setValue(md.getHeartRate() >= 0 ? md.getHeartRate() : 0.0);
+            itemHeartRate.setValueType(1);
+            datas.add(itemHeartRate);
         }
 
         //心脏指数

@@ -3,7 +3,6 @@ package com.dravanex.qnble.scanner;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -156,8 +155,7 @@ public class BleScanService extends Service {
     public static boolean start(Context context) {
         Intent intent = new Intent(context, BleScanService.class);
         try {
-            ComponentName startService = context.startService(intent);
-            return startService != null;
+            return context.startService(intent) != null;
         } catch (Exception e) {
             e.printStackTrace();
             QNLogUtils.logAndWrite(TAG, "start--启动扫描服务失败:" + e.getLocalizedMessage());

@@ -45,8 +45,7 @@ public class LegacyScanManager extends ScanManager {
                         // With no filters configured every result is forwarded. Otherwise only
                         // results that matchFilter accepts are forwarded.
                         if (filters != null && !filters.isEmpty()) {
-                            boolean match = ScanFilterManager.getInstance().matchFilter(filters, scanResult);
-                            if (match) {
+                            if (ScanFilterManager.getInstance().matchFilter(filters, scanResult)) {
                                 callback.onScan(scanResult);
                             }
                         } else {

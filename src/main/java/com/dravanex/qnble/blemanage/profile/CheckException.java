@@ -50,8 +50,7 @@ public class CheckException {
         QNLogUtils.logAndWrite("CheckException", "CheckException code:" + code);
         Intent intent = new Intent(ACTION_BLE_CHECK_EXCEPTION);
         intent.putExtra(EXTRA_BLE_CHECK_CODE, code);
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 

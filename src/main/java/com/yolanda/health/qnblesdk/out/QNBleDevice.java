@@ -89,7 +89,7 @@ public class QNBleDevice implements Parcelable {
     /**
      * 设备的类型
      */
-    private int deviceType = 100;
+    private int deviceType = ScaleBleUtils.SCALE_TYPE_BLE;
 
     /**
      * 构建当前蓝牙设备对象
